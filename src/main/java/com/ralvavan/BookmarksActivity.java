@@ -105,6 +105,7 @@ public class BookmarksActivity extends AppCompatActivity {
                 // its old index.
                 bookmarks.add(position, deleted);
                 bookmarksListAdapter.notifyItemInserted(position);
+                consolidateChanges();
             }
         });
 

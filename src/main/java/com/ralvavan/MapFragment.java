@@ -30,6 +30,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -118,6 +119,11 @@ public class MapFragment extends SupportMapFragment {
                 Log.i("DDD_Debug", "Map ready.");
 
                 mMap = googleMap;
+
+                standardMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker_church);
+                suggestionMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker_suggestion);
+                clusterMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker_cluster);
+                unknownMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker_unknown);
 
                 // Gestures stay off until the first onMapLoaded, which re-enables them after the
                 // initial load starts.
