@@ -124,7 +124,6 @@ public class MapUpdater extends AsyncTask<Void, Void, Boolean> {
         for (int i = 0; i < placeOptions.size(); i++) {
             mapFragment.searchPlaces.add(addMarker(mapFragment, placeOptions.get(i), placeInfos.get(i)));
         }
-        mapFragment.markersFirstUpdate = false;
 
         if (churches == 0) {
             activity.showNoChurchesNotification();

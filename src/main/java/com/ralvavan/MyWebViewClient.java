@@ -12,23 +12,24 @@ import android.widget.ProgressBar;
  */
 public class MyWebViewClient extends WebViewClient {
 
-    private final Activity activity;
     private final ProgressBar progressBar;
 
+    /**
+     * The activity is the bar's host; page callbacks already run on its UI thread.
+     */
     MyWebViewClient(Activity activity, ProgressBar progressBar) {
-        this.activity = activity;
         this.progressBar = progressBar;
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        activity.runOnUiThread(() -> progressBar.setVisibility(View.VISIBLE));
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        activity.runOnUiThread(() -> progressBar.setVisibility(View.GONE));
+        progressBar.setVisibility(View.GONE);
     }
 }

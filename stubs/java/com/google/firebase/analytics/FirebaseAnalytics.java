@@ -4,14 +4,13 @@ package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-    private static final List<Pair<String, Bundle>> events = new ArrayList<>();
+    private static final List<String> events = new ArrayList<>();
 
     private FirebaseAnalytics() {
     }
@@ -25,21 +24,12 @@ public final class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle params) {
         synchronized (FirebaseAnalytics.class) {
-            events.add(new Pair<>(name, params == null ? null : new Bundle(params)));
+            events.add(name);
         }
     }
 
     /** Host side: names of the events logged so far, in order. */
     public static synchronized List<String> getLoggedEventNames() {
-        List<String> names = new ArrayList<>();
-        for (Pair<String, Bundle> event : events) {
-            names.add(event.first);
-        }
-        return names;
-    }
-
-    /** Host side: the events logged so far, in order, as (name, copy of params). */
-    public static synchronized List<Pair<String, Bundle>> getLoggedEvents() {
         return new ArrayList<>(events);
     }
 

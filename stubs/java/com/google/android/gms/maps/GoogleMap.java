@@ -53,7 +53,6 @@ public final class GoogleMap {
     private final Fragment fragment;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private int nextMarkerId;
     private LatLng target = new LatLng(0, 0);
     private float zoom = MIN_ZOOM;
     private boolean myLocationEnabled;
@@ -130,7 +129,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, "m" + nextMarkerId++, options);
+        Marker marker = new Marker(this, options);
         markers.add(marker);
         return marker;
     }

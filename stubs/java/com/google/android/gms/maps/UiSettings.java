@@ -12,10 +12,6 @@ public final class UiSettings {
         allGesturesEnabled = enabled;
     }
 
-    public boolean isScrollGesturesEnabled() {
-        return allGesturesEnabled;
-    }
-
     public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
     }

@@ -5,23 +5,15 @@ import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
     private final GoogleMap map;
-    private final String id;
     private final LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
     private Object tag;
 
     /** Made by GoogleMap.addMarker. */
-    public Marker(GoogleMap map, String id, MarkerOptions options) {
+    public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
-        this.id = id;
         this.position = options.position;
         this.title = options.title;
-        this.icon = options.icon;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public LatLng getPosition() {
@@ -30,11 +22,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    /** Host side: the icon given in the options, or null. */
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public Object getTag() {
@@ -51,15 +38,5 @@ public final class Marker {
 
     public void showInfoWindow() {
         map.openInfoWindow(this);
-    }
-
-    public void hideInfoWindow() {
-        if (isInfoWindowShown()) {
-            map.closeInfoWindow();
-        }
-    }
-
-    public boolean isInfoWindowShown() {
-        return map.getInfoWindowMarker() == this;
     }
 }
