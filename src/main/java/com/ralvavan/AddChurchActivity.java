@@ -104,6 +104,10 @@ public class AddChurchActivity extends AppCompatActivity {
      */
     public void confirmLocation(View view) {
 
+        // No position has been picked until the map is ready.
+        if (this.mapFragment.mMap == null)
+            return;
+
         // Log open add church form
         Bundle bundle = new Bundle();
         bundle.putString("origin", "add_church");

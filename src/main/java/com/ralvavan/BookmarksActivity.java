@@ -186,6 +186,9 @@ public class BookmarksActivity extends AppCompatActivity {
             }
         };
 
+        // The helper of the previous load is detached first.
+        if (touchHelper != null)
+            touchHelper.attachToRecyclerView(null);
         touchHelper = new ItemTouchHelper(simpleItemTouchCallback);
         touchHelper.attachToRecyclerView(recyclerView);
 

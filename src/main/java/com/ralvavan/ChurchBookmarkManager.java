@@ -63,8 +63,8 @@ class ChurchBookmarkManager {
      */
     List<ChurchBookmark> getAll() {
 
-        // After an error the list keeps the entries parsed so far. For example, a broken entry at
-        // index 2 returns entries 0 and 1.
+        // A field saved as null is absent from its entry and reads back as an empty string. Stored
+        // text that is not a JSON array of objects gives the entries parsed before the error.
         List<ChurchBookmark> bookmarks = new ArrayList<>();
 
         try {
@@ -80,9 +80,9 @@ class ChurchBookmarkManager {
 
                 JSONObject bookmarkData = jsonArray.getJSONObject(i);
                 ChurchBookmark bookmark = new ChurchBookmark(
-                        bookmarkData.getString("name"),
-                        bookmarkData.getString("address"),
-                        bookmarkData.getString("uuid")
+                        bookmarkData.optString("name"),
+                        bookmarkData.optString("address"),
+                        bookmarkData.optString("uuid")
                 );
                 bookmarks.add(bookmark);
 

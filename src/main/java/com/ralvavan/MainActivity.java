@@ -809,10 +809,13 @@ public class MainActivity
         firebaseAnalytics.logEvent("start_add_church", bundle);
 
         Intent intent = new Intent(this, AddChurchActivity.class);
-        // The camera target is sent as floats. Zoom is already a float.
-        intent.putExtra("latitude", (float) mapFragment.mMap.getCameraPosition().target.latitude);
-        intent.putExtra("longitude", (float) mapFragment.mMap.getCameraPosition().target.longitude);
-        intent.putExtra("zoom", mapFragment.mMap.getCameraPosition().zoom);
+        // The camera target is sent as floats. Zoom is already a float. Before the map is ready
+        // no camera is sent, and the picker starts at its defaults.
+        if (mapFragment.mMap != null) {
+            intent.putExtra("latitude", (float) mapFragment.mMap.getCameraPosition().target.latitude);
+            intent.putExtra("longitude", (float) mapFragment.mMap.getCameraPosition().target.longitude);
+            intent.putExtra("zoom", mapFragment.mMap.getCameraPosition().zoom);
+        }
         startActivity(intent);
     }
 

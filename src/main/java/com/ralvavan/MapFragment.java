@@ -108,7 +108,9 @@ public class MapFragment extends SupportMapFragment {
 
         mapProgress = activity.findViewById(R.id.mapProgress);
 
-        queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        // The retained fragment keeps its queue when the activity is recreated.
+        if (queue == null)
+            queue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
         Log.i("DDD_Debug", "Initializing map...");
 
@@ -338,12 +340,11 @@ public class MapFragment extends SupportMapFragment {
 
                 parentActivity.applyTheme();
 
-                // Any touch also clears mapFirstLoaded. Returning false lets the map still receive
-                // the touch.
+                // Returning false lets the map still receive the touch. A touch leaves mapFirstLoaded
+                // as it is, so the first-load setup still runs when the map loads.
                 Objects.requireNonNull(getView()).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        mapFirstLoaded = false;
                         return false;
                     }
                 });
@@ -541,6 +542,8 @@ public class MapFragment extends SupportMapFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (queue != null)
+            queue.stop();
     }
 
     void zoomTo(LatLng location, float zoomLevel, boolean animation) {

@@ -36,14 +36,13 @@ public class ChurchBookmarkManagerTest {
         assertEquals(List.of("A", "C"), names());
     }
 
-    /** Broken stored JSON keeps the entries parsed before the broken one. */
+    /** An entry saved without an address keeps the later ones through a toggle; broken JSON reads as empty. */
     @Test
-    public void brokenStoredJsonKeepsEarlierEntries() {
-        String ok = "{\"name\":\"%s\",\"address\":\"a\",\"uuid\":\"u%s\"}";
-        store("[" + String.format(ok, "A", "A") + "," + String.format(ok, "B", "B") + ",{\"name\":\"C\"},"
-                + String.format(ok, "D", "D") + "]");
-        assertEquals(List.of("A", "B"), names());
-        assertFalse(manager.isBookmarked("uD"));
+    public void entryWithoutAddressKeepsLaterEntries() {
+        for (String n : new String[]{"A", "B", "C"}) manager.toggle(new ChurchBookmark(n, n.equals("B") ? null : "a", "u" + n));
+        assertTrue(manager.toggle(new ChurchBookmark("D", "a", "uD")));
+        assertEquals(List.of("A", "B", "C", "D"), names());
+        assertTrue(manager.isBookmarked("uC"));
         store("not json");
         assertTrue(manager.getAll().isEmpty());
     }

@@ -9,12 +9,17 @@ import android.app.Application;
 import android.content.*;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -24,7 +29,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.text.SimpleDateFormat;
@@ -119,6 +126,21 @@ public class MapTest {
         start(false, true);
         at(45.4641, 9.1919, 14);
         assertTrue(FirebaseMessaging.getSubscribedTopics().isEmpty());
+    }
+
+    /** Job 1: a touch before the map's first load leaves the first-load setup to run: markers load. */
+    @Test
+    public void touchBeforeFirstLoad() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+        c.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentActivityCreated(FragmentManager fm, Fragment f, Bundle state) {
+                if (f instanceof MapFragment) new Handler(Looper.getMainLooper()).post(() -> f.getView().dispatchTouchEvent(
+                        MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+            }
+        }, false);
+        MainActivity main = c.setup().get();
+        waitFor(() -> !main.mapFragment.activeMarkers.isEmpty());
     }
 
     /** Job 2: moving loads and saves the area; windows show today's times, none if unknown. */

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +117,23 @@ public class ReportTest {
         mainMap.clickMarker(found[0]);
         assertEquals(main.getString(R.string.under_evaluation),
                 ((TextView) mainMap.getInfoWindowContents().findViewById(R.id.txtInfoWindowDetail0)).getText().toString());
+    }
+
+    /** Job 8: before the maps are ready, the drawer's add church opens the picker at its defaults and confirm waits. */
+    @Test
+    public void addChurchBeforeMapsAreReady() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_addchuch, 0);
+        Intent i = shadowOf(main).getNextStartedActivity();
+        assertFalse(i.hasExtra("latitude"));
+        ActivityController<AddChurchActivity> add = Robolectric.buildActivity(AddChurchActivity.class, i).create();
+        add.get().confirmLocation(null);
+        assertNull(shadowOf(add.get()).getNextStartedActivity());
+        add.start().resume();
+        waitFor(() -> add.get().mapFragment.mMap != null);
+        add.get().confirmLocation(null);
+        assertEquals(0f, shadowOf(add.get()).getNextStartedActivity().getFloatExtra("latitude", -1), 0);
     }
 
     /** Job 9: report a correction from a church's Info page; the reply and my reports name its uuid. */
