@@ -10,7 +10,6 @@ import android.text.Html;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -339,15 +337,6 @@ public class MapFragment extends SupportMapFragment {
 
 
                 parentActivity.applyTheme();
-
-                // Returning false lets the map still receive the touch. A touch leaves mapFirstLoaded
-                // as it is, so the first-load setup still runs when the map loads.
-                Objects.requireNonNull(getView()).setOnTouchListener(new View.OnTouchListener() {
-                    @Override
-                    public boolean onTouch(View v, MotionEvent event) {
-                        return false;
-                    }
-                });
             }
 
 
