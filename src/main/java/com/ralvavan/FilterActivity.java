@@ -152,10 +152,10 @@ public class FilterActivity extends AppCompatActivity implements LoaderManager.L
                 {
                     v.performClick();
                     Log.i("DDD_Debug", "Scelta ora fine...");
-                    String orarioInizioString = ((EditText)findViewById(R.id.filter_to)).getText().toString();
+                    String orarioFineString = ((EditText)findViewById(R.id.filter_to)).getText().toString();
                     // Same parsing as the start field: an "H:M" value is reused, otherwise the
                     // current time is used.
-                    String[] parts = orarioInizioString.split(":");
+                    String[] parts = orarioFineString.split(":");
                     int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     int min = Calendar.getInstance().get(Calendar.MINUTE);
                     if(parts.length == 2) {

@@ -25,7 +25,7 @@ public class sendSuggestionTask extends AsyncTask<Void, Void, Boolean> {
     private final String mFCMToken;
     private String message = "";
 
-    private WeakReference<Activity> activtiyReference; // la richiesta è cancellata o la segnalazione è chiusa → il riferimento ad activity non va tenuto forzatamente per evitare memory leaks
+    private WeakReference<Activity> activityReference; // la richiesta è cancellata o la segnalazione è chiusa → il riferimento ad activity non va tenuto forzatamente per evitare memory leaks
 
     /**
      * Inizializzatore del task per l'invio delle segnalazioni.
@@ -48,7 +48,7 @@ public class sendSuggestionTask extends AsyncTask<Void, Void, Boolean> {
         this.mFCMToken = mFCMToken;
 
         // imposto un riferimento debole!
-        this.activtiyReference = new WeakReference<>(activity);
+        this.activityReference = new WeakReference<>(activity);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class sendSuggestionTask extends AsyncTask<Void, Void, Boolean> {
         try {
             // The caller must be a ReportActivity. If the activity is already gone, nothing is
             // sent, and onPostExecute then finds no activity either.
-            ReportActivity activity = (ReportActivity) activtiyReference.get();
+            ReportActivity activity = (ReportActivity) activityReference.get();
             if (activity == null) {
                 return false;
             }
@@ -121,7 +121,7 @@ public class sendSuggestionTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(final Boolean success) {
-        ReportActivity activity = (ReportActivity) activtiyReference.get();
+        ReportActivity activity = (ReportActivity) activityReference.get();
         if (activity != null) {
             // Clearing suggestionTask here and in onCancelled tells the activity that no send is
             // in progress.
@@ -144,7 +144,7 @@ public class sendSuggestionTask extends AsyncTask<Void, Void, Boolean> {
     protected void onCancelled() {
         // This runs instead of onPostExecute after cancellation, so only the progress is hidden,
         // with no confirmation or error.
-        ReportActivity activity = (ReportActivity) activtiyReference.get();
+        ReportActivity activity = (ReportActivity) activityReference.get();
         if (activity != null) {
             activity.suggestionTask = null;
             activity.showProgress(false);
