@@ -29,7 +29,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
@@ -178,21 +177,21 @@ public class MainActivity
             editor1.putString("FCMToken", instanceIdResult.getToken());
 
             //Controlla se è la prima apertura e sottoscrivi alle notifiche
-            boolean eveningeliumNotifications;
+            boolean evangeliumNotifications;
             // contains() tells a first open apart from a stored false. Only a missing key turns
             // the subscription on by default.
             if (!sharedPref1.contains("evangelium_notification")) {
                 //Set default notification subscription
-                eveningeliumNotifications = true;
+                evangeliumNotifications = true;
                 editor1.putBoolean("evangelium_notification", true);
                 Log.i("DDD_Debug", "First open. Default notification subscription set.");
             } else {
                 //Mantieni l'impostazione che ha l'utente
-                eveningeliumNotifications = sharedPref1.getBoolean("evangelium_notification", false);
+                evangeliumNotifications = sharedPref1.getBoolean("evangelium_notification", false);
             }
             // The subscription is sent again on every launch to match the stored preference, not
             // only on first open.
-            if (eveningeliumNotifications) {
+            if (evangeliumNotifications) {
                 //Sottoscrivilo
                 FirebaseMessaging.getInstance().subscribeToTopic("evangelium");
                 Log.i("DDD_Debug", "Renewed evangelium subscription.");
@@ -302,7 +301,7 @@ public class MainActivity
             }
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer closes for any item, and returning true marks the item as selected.
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -421,7 +420,6 @@ public class MainActivity
                 //Analytics
                 Bundle bundle = new Bundle();
                 bundle.putString("origin", "main_toolbar");
-                FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
                 firebaseAnalytics.logEvent("open_advanced_filter", bundle);
             }
             // Markers are reloaded only on a real change, so picking the active option again does
@@ -440,7 +438,6 @@ public class MainActivity
                 Bundle bundle = new Bundle();
                 bundle.putString("origin", "main_toolbar");
                 bundle.putString("filter", newFilter);
-                FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
                 firebaseAnalytics.logEvent("quick_filter", bundle);
             }
         }
@@ -448,7 +445,7 @@ public class MainActivity
     }
 
     /**
-     * Request code 1 must match the check in onRequestPermissionsResult. If permission is already
+     * The request code must match the check in onRequestPermissionsResult. If permission is already
      * granted, this method only sets the flag, and the location UI is applied in onResume.
      */
     private void getLocationPermission() {
@@ -466,7 +463,7 @@ public class MainActivity
             Log.i("DDD_Debug", "Location permission not granted. Requesting…");
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
-                    1);
+                    MapFragment.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
     }
 
@@ -574,7 +571,7 @@ public class MainActivity
         // The hide dimension is the bottom margin of the hidden state, and card_margin is the
         // margin of the shown state.
         int bottomMargin = (int) getResources().getDimension(R.dimen.filter_notification_hide);
-        animateMarginChange((CardView) findViewById(R.id.filterNotification), bottomMargin);
+        animateMarginChange(findViewById(R.id.filterNotification), bottomMargin);
     }
     public void dismissFilter(View v) {
         //Applica nuovo filtro
@@ -590,21 +587,21 @@ public class MainActivity
         TextView label = findViewById(R.id.filterNotificationText);
         label.setText(text);
         int bottomMargin = (int) getResources().getDimension(R.dimen.card_margin);
-        animateMarginChange((CardView) findViewById(R.id.filterNotification), bottomMargin);
+        animateMarginChange(findViewById(R.id.filterNotification), bottomMargin);
     }
 
     public void hideSearchResults() {
         int bottomMargin = (int) getResources().getDimension(R.dimen.search_notification_hide);
-        animateMarginChange((RelativeLayout) findViewById(R.id.search_results_box), bottomMargin);
+        animateMarginChange(findViewById(R.id.search_results_box), bottomMargin);
     }
     public void showNoChurchesNotification() {
         int bottomMargin = (int) getResources().getDimension(R.dimen.card_margin);
-        animateMarginChange((CardView) findViewById(R.id.noChurchesNotification), bottomMargin);
+        animateMarginChange(findViewById(R.id.noChurchesNotification), bottomMargin);
         Log.i("DDD_Debug", "Notifica nessuna chiesa mostrata");
     }
     public void hideNoChurchesNotification() {
         int bottomMargin = (int) getResources().getDimension(R.dimen.no_churches_hide);
-        animateMarginChange((CardView) findViewById(R.id.noChurchesNotification), bottomMargin);
+        animateMarginChange(findViewById(R.id.noChurchesNotification), bottomMargin);
         Log.i("DDD_Debug", "Notifica nessuna chiesa nascosta");
     }
     public void dismissSearchResults(View v) {
@@ -690,7 +687,7 @@ public class MainActivity
         // The result is capped at 0. For example, with a hide margin of -300 and items 48 high, 3
         // rows give -156, while 7 rows give 36, capped to 0.
         int showMargin = Math.min(0, hideMargin + itemHeight * data.size());
-        animateMarginChange((RelativeLayout) findViewById(R.id.search_results_box), showMargin);
+        animateMarginChange(findViewById(R.id.search_results_box), showMargin);
     }
 
     @Override
@@ -700,8 +697,8 @@ public class MainActivity
         // If request is cancelled, the result arrays are empty.
         mLocationPermissionGranted = false;
         Log.i("DDD_Debug", "Location permission result:");
-        // Only request code 1, from getLocationPermission, is handled.
-        if (requestCode == 1) { if (grantResults.length > 0
+        // Only the request code of getLocationPermission is handled.
+        if (requestCode == MapFragment.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) { if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             mLocationPermissionGranted = true;
             Log.i("DDD_Debug", "Location permission granted!");
@@ -731,11 +728,11 @@ public class MainActivity
                 filterTo = data.getStringExtra("to");
                 // The pattern is fixed, not the locale's format, so the filter string is the same
                 // on every device.
-                SimpleDateFormat localizedDateFormatter = new SimpleDateFormat("dd/MM/yyyy");
+                SimpleDateFormat filterDateFormatter = new SimpleDateFormat("dd/MM/yyyy");
                 // The marker filter is a pipe-separated string: type, day as dd/MM/yyyy, from, to.
                 // With the defaults this gives "open|dd/MM/yyyy|08:00|20:00". filterDay keeps the
                 // locale's short format for display only. An empty filter means no filter at all.
-                mapFragment.filter = filterType + "|" + localizedDateFormatter.format(filterDayCalendar.getTime()) + "|" + filterFrom + "|" + filterTo;
+                mapFragment.filter = filterType + "|" + filterDateFormatter.format(filterDayCalendar.getTime()) + "|" + filterFrom + "|" + filterTo;
                 mapFragment.search = "";
                 mapFragment.loadMarkers();
                 //Mostra la notifica del filtro

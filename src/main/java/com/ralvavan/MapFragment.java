@@ -137,10 +137,10 @@ public class MapFragment extends SupportMapFragment {
                 mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
-                        markerInfo temp = (markerInfo) marker.getTag();
+                        markerInfo info = (markerInfo) marker.getTag();
 
-                        if (temp != null) {
-                            if (temp.type.equals("cluster")) {
+                        if (info != null) {
+                            if (info.type.equals("cluster")) {
                                 // Two levels past the larger of the current and last-fetched zoom,
                                 // so a rounded-zoom reload always follows the jump.
                                 float zoomLevel = Math.max(cZoom, lZoom) + 2.0f;
@@ -152,8 +152,8 @@ public class MapFragment extends SupportMapFragment {
                                 // showing it.
                                 return true;
                             } else {
-                                if (temp.id != null) {
-                                    selectedMarkerId = temp.id;
+                                if (info.id != null) {
+                                    selectedMarkerId = info.id;
                                     Log.i("DDD_Debug", "Selected maker " + selectedMarkerId);
                                 }
                             }
@@ -168,24 +168,24 @@ public class MapFragment extends SupportMapFragment {
                     public void onInfoWindowClick(Marker marker) {
                         Intent detailsIntent = new Intent(activity.getApplicationContext(), DetailsActivity.class);
 
-                        markerInfo temp = (markerInfo) marker.getTag();
-                        if (temp != null) {
+                        markerInfo info = (markerInfo) marker.getTag();
+                        if (info != null) {
                             // Details open only for ordinary markers. Clusters, places and
                             // suggestions have no details screen here.
-                            if (!temp.type.equals("cluster") && !temp.type.equals("place") && !temp.type.equals("suggestion")) {
+                            if (!info.type.equals("cluster") && !info.type.equals("place") && !info.type.equals("suggestion")) {
 
                                 Bundle markerClickEvent = new Bundle();
                                 markerClickEvent.putString("origin", "map_marker");
-                                markerClickEvent.putString("uuid", temp.id);
+                                markerClickEvent.putString("uuid", info.id);
                                 markerClickEvent.putString("title", marker.getTitle());
-                                markerClickEvent.putString("address", temp.address);
+                                markerClickEvent.putString("address", info.address);
 
                                 FirebaseAnalytics.getInstance(activity)
                                         .logEvent("open_details", markerClickEvent);
 
-                                detailsIntent.putExtra("id", temp.id);
+                                detailsIntent.putExtra("id", info.id);
                                 detailsIntent.putExtra("title", marker.getTitle());
-                                detailsIntent.putExtra("address", temp.address);
+                                detailsIntent.putExtra("address", info.address);
 
                                 Log.i("MarkerClick", "Showing details");
 
@@ -229,12 +229,12 @@ public class MapFragment extends SupportMapFragment {
                         }
 
 
-                        markerInfo temp = (markerInfo) marker.getTag();
+                        markerInfo info = (markerInfo) marker.getTag();
 
                         // The contents view is shared by all markers, so each branch must set
                         // every row's visibility itself. Otherwise rows keep the state of the
                         // marker shown before.
-                        if (temp.type.equals("suggestion")) {
+                        if (info.type.equals("suggestion")) {
                             TextView detail0 = contents.findViewById(R.id.txtInfoWindowDetail0);
                             detail0.setText(R.string.under_evaluation);
 
@@ -243,7 +243,7 @@ public class MapFragment extends SupportMapFragment {
                             contents.findViewById(R.id.txtInfoWindowDetail1).setVisibility(View.GONE);
 
 
-                        }  else if (temp.type.equals("place")) {
+                        }  else if (info.type.equals("place")) {
                             contents.findViewById(R.id.txtInfoWindowDetail0).setVisibility(View.GONE);
                             contents.findViewById(R.id.txtInfoWindowOpen).setVisibility(View.GONE);
                             contents.findViewById(R.id.txtInfoWindowMasses).setVisibility(View.GONE);
@@ -268,18 +268,18 @@ public class MapFragment extends SupportMapFragment {
 
 
                             // Loading open
-                            if (((markerInfo) marker.getTag()).open.length() > 0) {
+                            if (info.open.length() > 0) {
                                 TextView open = contents.findViewById(R.id.txtInfoWindowOpen);
-                                open.setText(Html.fromHtml(" " + getString(R.string.preview_open) + " " + ((markerInfo) marker.getTag()).open));
+                                open.setText(Html.fromHtml(" " + getString(R.string.preview_open) + " " + info.open));
                                 contents.findViewById(R.id.txtInfoWindowOpen).setVisibility(View.VISIBLE);
                             } else {
                                 contents.findViewById(R.id.txtInfoWindowOpen).setVisibility(View.GONE);
                             }
 
                             // Loading masses
-                            if (((markerInfo) marker.getTag()).masses.length() > 0) {
+                            if (info.masses.length() > 0) {
                                 TextView masses = contents.findViewById(R.id.txtInfoWindowMasses);
-                                masses.setText(Html.fromHtml(" " + getString(R.string.preview_masses) + " " + ((markerInfo) marker.getTag()).masses));
+                                masses.setText(Html.fromHtml(" " + getString(R.string.preview_masses) + " " + info.masses));
                                 contents.findViewById(R.id.txtInfoWindowMasses).setVisibility(View.VISIBLE);
                             } else {
                                 contents.findViewById(R.id.txtInfoWindowMasses).setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class MapFragment extends SupportMapFragment {
 
                             // The header is hidden when there is neither opening nor mass text to
                             // follow it.
-                            if (((markerInfo) marker.getTag()).open.length() == 0 && ((markerInfo) marker.getTag()).masses.length() == 0) {
+                            if (info.open.length() == 0 && info.masses.length() == 0) {
                                 contents.findViewById(R.id.txtInfoWindowDetail0).setVisibility(View.GONE);
                             } else {
                                 contents.findViewById(R.id.txtInfoWindowDetail0).setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class MapFragment extends SupportMapFragment {
         lastUpdate = System.currentTimeMillis();
 
         //Progress bar
-        android.os.Handler progressHandler = new android.os.Handler();
+        Handler progressHandler = new Handler();
         // The bar fades in only if a request is still pending 1500 ms after the latest one
         // started. Quick responses never show it.
         progressHandler.postDelayed(new Runnable() {
@@ -490,11 +490,11 @@ public class MapFragment extends SupportMapFragment {
         // Write map position on Storage
         SharedPreferences.Editor editor = dataStored.edit();
         // The camera centre and zoom are saved on every request, even if the request later fails.
-        Point circleCenter = CoordinateTools.meanPoint(cSWPoint, cNEPoint);
+        Point cameraCenter = CoordinateTools.meanPoint(cSWPoint, cNEPoint);
 
-        editor.putFloat("cameraCenterLat", (float) circleCenter.lat);
-        editor.putFloat("cameraCenterLng", (float) circleCenter.lng);
-        editor.putFloat("cameraZoom", (float) cZoom);
+        editor.putFloat("cameraCenterLat", cameraCenter.lat);
+        editor.putFloat("cameraCenterLng", cameraCenter.lng);
+        editor.putFloat("cameraZoom", cZoom);
 
         editor.apply();
     }
@@ -567,9 +567,8 @@ public class MapFragment extends SupportMapFragment {
             shouldReload = true;
 
             //Update bounds variables for last position
-            LatLngBounds lastLatitudeBounds = projection.getVisibleRegion().latLngBounds;
-            lNEPoint = lastLatitudeBounds.northeast;
-            lSWPoint = lastLatitudeBounds.southwest;
+            lNEPoint = mapBounds.northeast;
+            lSWPoint = mapBounds.southwest;
             lZoom = cZoom;
         } else {
             // Each limit lies a quarter of CoordinateTools' lat/lng difference beyond the
