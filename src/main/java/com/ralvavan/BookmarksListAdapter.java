@@ -109,9 +109,9 @@ public class BookmarksListAdapter extends RecyclerView.Adapter<BookmarksListAdap
             super(itemElement);
 
             // Getting view views
-            nameLabel = (TextView) itemElement.findViewById(R.id.church_name);
-            addressLabel = (TextView) itemElement.findViewById(R.id.church_address);
-            moreButton = (ImageView) itemElement.findViewById(R.id.more_button);
+            nameLabel = itemElement.findViewById(R.id.church_name);
+            addressLabel = itemElement.findViewById(R.id.church_address);
+            moreButton = itemElement.findViewById(R.id.more_button);
 
 
             // Card behaviour

@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,7 +74,7 @@ public class EvangeliumActivity extends AppCompatActivity {
         url += "&FCMToken=" + sharedPreferences.getString("FCMToken", "");
         Log.i("DDD_Debug", "Loading gospel: " + loggedUrl);
         myWebView.loadUrl(url);
-        myWebView.setWebViewClient(new MyWebViewClient(this, (ProgressBar) findViewById(R.id.detailProgress)));
+        myWebView.setWebViewClient(new MyWebViewClient(this, findViewById(R.id.detailProgress)));
     }
 
     @Override

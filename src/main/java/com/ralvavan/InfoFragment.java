@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
@@ -79,7 +78,7 @@ public class InfoFragment extends Fragment {
         url += "&device=" + sharedPreferences.getString("android_id", "");
         url += "&FCMToken=" + sharedPreferences.getString("FCMToken", "");
         myWebView.loadUrl(url);
-        myWebView.setWebViewClient(new MyWebViewClient(getActivity(), (ProgressBar) view.findViewById(R.id.detailProgress)));
+        myWebView.setWebViewClient(new MyWebViewClient(getActivity(), view.findViewById(R.id.detailProgress)));
 
         return view;
     }

@@ -3,7 +3,6 @@ package com.ralvavan;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -32,7 +31,7 @@ public class MyReportsActivity extends AppCompatActivity {
         String url = getString(R.string.base_URL) + "/myreports.php?lang=" + Locale.getDefault().getLanguage() + "&version=" + getResources().getInteger(R.integer.web_version);
         url += "&device=" + sharedPreferences.getString("android_id", "");
         url += "&FCMToken=" + sharedPreferences.getString("FCMToken", "");
-        myWebView.setWebViewClient(new MyWebViewClient(this, (ProgressBar) findViewById(R.id.detailProgress)));
+        myWebView.setWebViewClient(new MyWebViewClient(this, findViewById(R.id.detailProgress)));
         myWebView.loadUrl(url);
     }
 

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,7 +28,7 @@ public class TimeTableFragment extends Fragment {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getResources().getString(R.string.shared_preferences_file), Context.MODE_PRIVATE);
         url += "&device=" + sharedPreferences.getString("android_id", "");
         url += "&FCMToken=" + sharedPreferences.getString("FCMToken", "");
-        myWebView.setWebViewClient(new MyWebViewClient(getActivity(), (ProgressBar) view.findViewById(R.id.detailProgress)));
+        myWebView.setWebViewClient(new MyWebViewClient(getActivity(), view.findViewById(R.id.detailProgress)));
         myWebView.loadUrl(url);
 
         return view;

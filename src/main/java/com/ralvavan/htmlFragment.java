@@ -60,7 +60,7 @@ public class htmlFragment extends Fragment {
         View vista = inflater.inflate(R.layout.html_fragment, container, false);
 
         // inizializzo il webview
-        WebView m_webView = (WebView) vista.findViewById(R.id.webView);
+        WebView m_webView = vista.findViewById(R.id.webView);
 
         WebSettings webSettings = m_webView.getSettings();
 
