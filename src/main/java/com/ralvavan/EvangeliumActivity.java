@@ -2,6 +2,7 @@ package com.ralvavan;
 
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -44,8 +45,8 @@ public class EvangeliumActivity extends AppCompatActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         myWebView.setVerticalScrollBarEnabled(true);
-        // A colour of 0 is fully transparent, so whatever sits behind the WebView shows through.
-        myWebView.setBackgroundColor(0);
+        // Fully transparent, so whatever sits behind the WebView shows through.
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
         myWebView.setVerticalFadingEdgeEnabled(false);
         myWebView.setHorizontalScrollBarEnabled(false);
 
@@ -56,10 +57,10 @@ public class EvangeliumActivity extends AppCompatActivity {
         int nightModeFlags =
                 getResources().getConfiguration().uiMode &
                         Configuration.UI_MODE_NIGHT_MASK;
-        // setForceDark exists only from API 29 (Q). In night mode, 0 turns forced darkening off,
+        // setForceDark exists only from API 29 (Q). In night mode, forced darkening is turned off,
         // so the page is rendered as served rather than inverted.
         if((nightModeFlags == Configuration.UI_MODE_NIGHT_YES) && Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
-            webSettings.setForceDark(0);
+            webSettings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
 
         SharedPreferences sharedPreferences = getSharedPreferences(getResources().getString(R.string.shared_preferences_file), MODE_PRIVATE);

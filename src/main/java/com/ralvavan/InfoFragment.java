@@ -50,7 +50,7 @@ public class InfoFragment extends Fragment {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         myWebView.setVerticalScrollBarEnabled(true);
-        myWebView.setBackgroundColor(0);
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
         myWebView.setVerticalFadingEdgeEnabled(false);
         myWebView.setHorizontalScrollBarEnabled(false);
 
@@ -62,7 +62,7 @@ public class InfoFragment extends Fragment {
                     getResources().getConfiguration().uiMode &
                             Configuration.UI_MODE_NIGHT_MASK;
             if(nightModeFlags == Configuration.UI_MODE_NIGHT_YES) {
-                webSettings.setForceDark(2); //FORCE_DARK_ON
+                webSettings.setForceDark(WebSettings.FORCE_DARK_ON);
             }
         }
         else {

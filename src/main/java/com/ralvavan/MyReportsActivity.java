@@ -1,6 +1,7 @@
 package com.ralvavan;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -25,7 +26,7 @@ public class MyReportsActivity extends AppCompatActivity {
 
         WebView myWebView = findViewById(R.id.webView);
         myWebView.getSettings().setJavaScriptEnabled(true);
-        myWebView.setBackgroundColor(0);
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
 
         SharedPreferences sharedPreferences = getSharedPreferences(getResources().getString(R.string.shared_preferences_file), MODE_PRIVATE);
         String url = getString(R.string.base_URL) + "/myreports.php?lang=" + Locale.getDefault().getLanguage() + "&version=" + getResources().getInteger(R.integer.web_version);

@@ -2,6 +2,7 @@ package com.ralvavan;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class htmlFragment extends Fragment {
         m_webView.setVerticalFadingEdgeEnabled (false);
         m_webView.setHorizontalScrollBarEnabled(false);
         // Fully transparent, so the layout behind the page shows through.
-        m_webView.setBackgroundColor(0x00000000);
+        m_webView.setBackgroundColor(Color.TRANSPARENT);
         webSettings.setLoadsImagesAutomatically (true);
 
         m_webView.addJavascriptInterface(new JavascriptInterface(getActivity()), "AndroidInterface");
