@@ -34,7 +34,7 @@ public class DetailsTest {
     static final String TITLE = "Basilica di Santa Maria sopra Minerva";
     static final String ADDRESS = "Piazza della Minerva 42, 00186 Roma";
 
-    /** Job 3: map marker info window opens DetailsActivity with tabs and both church pages. */
+    /** Map marker info window opens DetailsActivity with tabs and both church pages. */
     @Test
     public void infoWindowOpensChurchDetails() throws Exception {
         MainActivity main = startMain(null);
@@ -71,7 +71,7 @@ public class DetailsTest {
         }
     }
 
-    /** Job 4: the details bookmark toggle adds (with "Show all" to the list) and removes. */
+    /** The details bookmark toggle adds (with "Show all" to the list) and removes. */
     @Test
     public void bookmarkToggleOnDetails() {
         Intent intent = new Intent().putExtra("id", ID).putExtra("title", TITLE).putExtra("address", ADDRESS);
@@ -93,7 +93,7 @@ public class DetailsTest {
         assertTrue(new ChurchBookmarkManager(d).getAll().isEmpty());
     }
 
-    /** Job 4: swipe deletes a bookmark and Undo puts it back at its place, also after a reload. */
+    /** Swipe deletes a bookmark and Undo puts it back at its place, also after a reload. */
     @Test
     public void swipeDeleteUndoIsSaved() throws Exception {
         BookmarksActivity b = bookmarksScreen();
@@ -106,7 +106,7 @@ public class DetailsTest {
         assertEquals(List.of("A", "B", "C"), names(reloaded));
     }
 
-    /** Job 4: row tap and popup open details; popup delete and drag are saved. */
+    /** Row tap and popup open details; popup delete and drag are saved. */
     @Test
     public void rowTapPopupAndDrag() throws Exception {
         BookmarksActivity b = bookmarksScreen();

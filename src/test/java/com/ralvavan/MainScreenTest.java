@@ -86,7 +86,7 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 5 (+ reload only on change): quick filters reload and show the card; its button clears the filter. */
+    /** Quick filters reload only on a change and show the card; its button clears the filter. */
     @Test
     public void quickFiltersReloadMapAndShowCard() {
         var main = startMain(null);
@@ -110,7 +110,7 @@ public class MainScreenTest {
         assertEquals(-100, margin(main, R.id.filterNotification));
     }
 
-    /** Job 6: the advanced filter returns type, day and times and the map reloads with them; up changes nothing. */
+    /** The advanced filter returns type, day and times and the map reloads with them; up changes nothing. */
     @Test
     public void advancedFilterAppliesPickedTypeDayAndTimes() {
         var main = startMain(null);
@@ -145,7 +145,7 @@ public class MainScreenTest {
         assertEquals(sent, requests().size());
     }
 
-    /** Job 7 (+ filter item off while searching): results list, tap opens a church, closing resets. */
+    /** Search turns the filter item off; results list, tap opens a church, closing resets. */
     @Test
     public void searchListsResultsAndClosingResets() {
         var main = startMain(null);
@@ -186,7 +186,7 @@ public class MainScreenTest {
         assertEquals(-300, margin(main, R.id.search_results_box));
     }
 
-    /** Job 14: drawer links open their targets and log events; review falls back to the web store. */
+    /** Drawer links open their targets and log events; review falls back to the web store. */
     @Test
     public void drawerLinksOpenTheirTargets() {
         var main = startMain(null);
@@ -221,7 +221,7 @@ public class MainScreenTest {
         assertEquals(view + web, opened(main));
     }
 
-    /** Job 15: notification extras open their screen; partial church extras open nothing. */
+    /** Notification extras open their screen; partial church extras open nothing. */
     @Test
     public void notificationTapOpensItsScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);

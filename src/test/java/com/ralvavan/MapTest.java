@@ -104,7 +104,7 @@ public class MapTest {
         assertEquals(zoom, map.getCameraPosition().zoom, 1e-4);
     }
 
-    /** Job 1: first start: Italy, location request, id and token stored, gospel subscribed. */
+    /** First start: Italy, location request, id and token stored, gospel subscribed. */
     @Test
     public void firstStart() {
         start(false, true);
@@ -117,7 +117,7 @@ public class MapTest {
         assertEquals(Set.of("evangelium"), FirebaseMessaging.getSubscribedTopics());
     }
 
-    /** Job 1: later start: saved camera, stored unsubscription renewed. */
+    /** Later start: saved camera, stored unsubscription renewed. */
     @Test
     public void savedStart() {
         prefs().edit().putFloat("cameraCenterLat", 45.4641f).putFloat("cameraCenterLng", 9.1919f)
@@ -128,7 +128,7 @@ public class MapTest {
         assertTrue(FirebaseMessaging.getSubscribedTopics().isEmpty());
     }
 
-    /** Job 1: a touch before the map's first load leaves the first-load setup to run: markers load. */
+    /** A touch before the map's first load leaves the first-load setup to run: markers load. */
     @Test
     public void touchBeforeFirstLoad() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
@@ -143,7 +143,7 @@ public class MapTest {
         waitFor(() -> !main.mapFragment.activeMarkers.isEmpty());
     }
 
-    /** Job 2: moving loads and saves the area; windows show today's times, none if unknown. */
+    /** Moving loads and saves the area; windows show today's times, none if unknown. */
     @Test
     public void browse() {
         start(false, true);
@@ -164,7 +164,7 @@ public class MapTest {
         }
     }
 
-    /** Job 2: a cluster tap zooms to max(current, last-fetched zoom) + 2. */
+    /** A cluster tap zooms to max(current, last-fetched zoom) + 2. */
     @Test
     public void clusterTap() {
         start(false, true);
@@ -177,7 +177,7 @@ public class MapTest {
         assertEquals(9.3f, map.getCameraPosition().zoom, 1e-4);
     }
 
-    /** Job 2: a failed request shows the alert; Retry reloads. */
+    /** A failed request shows the alert; Retry reloads. */
     @Test
     public void failedRequestRetry() {
         start(false, true);
@@ -191,7 +191,7 @@ public class MapTest {
         marker("Cattedrale di Santa Maria del Fiore");
     }
 
-    /** Job 2: "no churches" card shows for an empty area, hides when churches return. */
+    /** The "no churches" card shows for an empty area, hides when churches return. */
     @Test
     public void noChurchesCard() {
         start(false, true);
@@ -204,7 +204,7 @@ public class MapTest {
         waitFor(() -> { idle(100); return lp.bottomMargin == (int) a.getResources().getDimension(R.dimen.no_churches_hide); });
     }
 
-    /** Job 2: night mode sets the dark map style, day the light one. */
+    /** Night mode sets the dark map style, day the light one. */
     @Test
     public void dayNight() {
         start(false, true);
@@ -216,7 +216,7 @@ public class MapTest {
         assertEquals(a.getString(R.string.map_light_theme_style_json), map.getMapStyle().getJson());
     }
 
-    /** Job 16: permission and GPS on: my-location layer and button on. */
+    /** Permission and GPS on: my-location layer and button on. */
     @Test
     public void locationOn() {
         start(true, true);
@@ -224,7 +224,7 @@ public class MapTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** Job 16: GPS off: dialog opens settings; "don't show again" is kept. */
+    /** GPS off: dialog opens settings; "don't show again" is kept. */
     @Test
     public void gpsOffDialog() {
         start(true, false);
@@ -241,7 +241,7 @@ public class MapTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** Job 16: a permission granted later turns my-location on. */
+    /** A permission granted later turns my-location on. */
     @Test
     public void permissionGrantedLater() {
         start(false, true);

@@ -52,7 +52,7 @@ public class PagesTest {
         assertEquals(a.getString(toast), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 10: the gospel page loads with its parameters and the bell turns the subscription on and off. */
+    /** The gospel page loads with its parameters and the bell turns the subscription on and off. */
     @Test
     public void gospelOfTheDay() throws Exception {
         FirebaseMessaging.clearSubscribedTopics();
@@ -63,7 +63,7 @@ public class PagesTest {
         checkBell(a, false, R.drawable.ic_notifications_off, R.string.evangelium_notification_off_toast);
     }
 
-    /** Job 11: the Mass guide opens at its first page, every page is an asset, and a page can turn the pager. */
+    /** The Mass guide opens at its first page, every page is an asset, and a page can turn the pager. */
     @Test
     public void whatIsTheMass() throws Exception {
         MassActivity a = Robolectric.buildActivity(MassActivity.class).setup().get();
@@ -79,13 +79,13 @@ public class PagesTest {
         assertEquals(2, a.viewPager.getCurrentItem());
     }
 
-    /** Job 12: my reports loads the service page for this device and token. */
+    /** My reports loads the service page for this device and token. */
     @Test
     public void myReports() {
         loaded(Robolectric.buildActivity(MyReportsActivity.class).setup().get(), "myreports.php");
     }
 
-    /** Job 13: About shows the version name and code. */
+    /** About shows the version name and code. */
     @Test
     public void about() {
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();

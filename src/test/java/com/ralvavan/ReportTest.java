@@ -63,7 +63,7 @@ public class ReportTest {
         return r.findViewById(R.id.report_confirmation);
     }
 
-    /** Job 8: add a church from the map with a photo; the service gets it and the map shows it under evaluation. */
+    /** Add a church from the map with a photo; the service gets it and the map shows it under evaluation. */
     @Test
     public void addChurch() throws Exception {
         MainActivity main = AppTestSupport.startMain(null);
@@ -119,7 +119,7 @@ public class ReportTest {
                 ((TextView) mainMap.getInfoWindowContents().findViewById(R.id.txtInfoWindowDetail0)).getText().toString());
     }
 
-    /** Job 8: before the maps are ready, the drawer's add church opens the picker at its defaults and confirm waits. */
+    /** Before the maps are ready, the drawer's add church opens the picker at its defaults and confirm waits. */
     @Test
     public void addChurchBeforeMapsAreReady() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -136,7 +136,7 @@ public class ReportTest {
         assertEquals(0f, shadowOf(add.get()).getNextStartedActivity().getFloatExtra("latitude", -1), 0);
     }
 
-    /** Job 9: report a correction from a church's Info page; the reply and my reports name its uuid. */
+    /** Report a correction from a church's Info page; the reply and my reports name its uuid. */
     @Test
     public void reportCorrection() throws Exception {
         String id = "9339bd98-3891-48e0-b41d-a13d7da1ab46", title = "Basilica di Santa Maria sopra Minerva", address = "Piazza della Minerva 42, 00186 Roma";
@@ -157,7 +157,7 @@ public class ReportTest {
         assertTrue(page.contains("Closed on Mondays " + tag) && page.contains("correction of " + id));
     }
 
-    /** Job 8/9 rules: an empty description is refused unsent; a failed send shows the error and keeps the form to retry. */
+    /** A report with an empty description is refused unsent; a failed send shows the error and keeps the form to retry. */
     @Test
     public void refusedAndFailedReports() throws Exception {
         ReportActivity r = start(new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("latitude", 41.89f).putExtra("longitude", 12.47f));
