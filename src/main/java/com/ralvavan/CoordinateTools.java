@@ -54,14 +54,14 @@ class CoordinateTools {
     static float lngDifference(Point point1, Point point2) {
         // Gives point1 minus point2, normalised to (-180, 180]. For example, (-170, 170) gives 190
         // - 170 = 20, and (10, 20) gives 370 - 20 = 350, which wraps to -10.
-        float diagonal = (point1.lng < point2.lng ? point1.lng + 360 : point1.lng) - (point2.lng);
+        float difference = (point1.lng < point2.lng ? point1.lng + 360 : point1.lng) - (point2.lng);
 
-        if (diagonal <= -180)
-            diagonal += 360;
-        if (diagonal > 180)
-            diagonal -= 360;
+        if (difference <= -180)
+            difference += 360;
+        if (difference > 180)
+            difference -= 360;
 
-        return diagonal;
+        return difference;
     }
 
 
