@@ -554,7 +554,7 @@ public class MainActivity
         LatLng cameraCenter;
         int cameraZoom;
         // Until a camera position has been saved, the default view below is used.
-        if (sharedPref.contains("cameraCenterLat") && sharedPref.contains("cameraCenterLat") && sharedPref.contains("cameraZoom")) {
+        if (sharedPref.contains("cameraCenterLat") && sharedPref.contains("cameraCenterLng") && sharedPref.contains("cameraZoom")) {
             cameraCenter = new LatLng(sharedPref.getFloat("cameraCenterLat", 41.8276F), sharedPref.getFloat("cameraCenterLng", 11.6845F));
             // The saved zoom is a float. It is rounded to an int for zoomTo, so 5.6 becomes 6.
             cameraZoom = Math.round(sharedPref.getFloat("cameraZoom", 5));
